@@ -1,0 +1,29 @@
+package com.dorvifen.game.ui
+
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+// The drag state machine.
+// A drag ending more than stashUp above its start stashes the piece in the slot under it;
+// otherwise the piece snaps back.
+public suspend fun PointerInputScope.handleDrag(dragActive: androidx.compose.runtime.MutableState<Boolean>, stashUp: Float, dragY: androidx.compose.runtime.MutableState<Float>, dragX: androidx.compose.runtime.MutableState<Float>, widthPx: Float, stashSlot: androidx.compose.runtime.MutableState<Int>, stashed: androidx.compose.runtime.MutableState<Boolean>) {
+    // Screen y grows downward, so an upward drag leaves dragY negative. A stash keeps the offsets,
+    // so the piece stays where it was dropped.
+    detectDragGestures(
+        onDragStart = { dragActive.value = true },
+        onDragEnd = {
+            dragActive.value = false
+            if (-dragY.value > stashUp) {
+                // The slot follows the final horizontal offset relative to widthPx.
+                stashSlot.value = slotFor(widthPx, dragX.value)
+                stashed.value = true
+            } else {
+                dragX.value = 0f; dragY.value = 0f
+            }
+        },
+        onDragCancel = { dragActive.value = false; dragX.value = 0f; dragY.value = 0f },
+        onDrag = { change, drag ->
+            change.consume(); dragX.value += drag.x; dragY.value += drag.y
+        },
+    )
+}

@@ -1,0 +1,14 @@
+package com.dorvifen.game.ui
+
+import com.dorvifen.game.model.Piece
+import kotlinx.coroutines.delay
+
+// Once a drag stashes a block, the playground resets to the rest pose after a short pause.
+public suspend fun resetAfterStash(stashed: androidx.compose.runtime.MutableState<Boolean>, dragX: androidx.compose.runtime.MutableState<Float>, dragY: androidx.compose.runtime.MutableState<Float>, piece: androidx.compose.runtime.MutableState<Piece>, rotFrom: androidx.compose.runtime.MutableState<Float>, scaleFrom: androidx.compose.runtime.MutableState<Float>) {
+    if (stashed.value) {
+        // The pause keeps the stashed piece visible before everything snaps back.
+        delay(1_100L)
+        // stashed is cleared last, after every other field is back at rest.
+        dragX.value = 0f; dragY.value = 0f; piece.value = demoPiece(); rotFrom.value = 0f; scaleFrom.value = 1f; stashed.value = false
+    }
+}
