@@ -57,7 +57,7 @@ class MainActivity : ComponentActivity() {
                         when (s) {
                             Screen.SPLASH -> SplashScreen()
                             Screen.START -> StartScreen(
-                                vm = viewModel,
+                                viewModel = viewModel,
                                 onContinue = { screen = Screen.GAME },
                                 onNewGame = { viewModel.newGame(); screen = Screen.GAME },
                             )

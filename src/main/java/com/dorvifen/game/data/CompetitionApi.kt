@@ -6,10 +6,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
+/** Unknown keys are skipped, like GameStore's, so server fields the app lacks still decode. */
+val cjson = Json { ignoreUnknownKeys = true }
+
 object CompetitionApi {
+
+    /** The competition server's address; runs and tests point it at a stand-in on this machine. */
+    var baseUrl = "https://game-server.example/fzb/api"
 
     suspend fun register(alias: String, pin: String): ApiResult<AuthResp> =
         request("POST", "/players/register", cjson.encodeToString(AliasPin.serializer(), AliasPin(alias, pin)), AuthResp.serializer(), null)
@@ -46,7 +53,7 @@ object CompetitionApi {
     ): ApiResult<T> = withContext(Dispatchers.IO) {
         var conn: HttpURLConnection? = null
         try {
-            conn = (URL("https://game-server.example/fzb/api" + path).openConnection() as HttpURLConnection).apply {
+            conn = (URL(baseUrl + path).openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 connectTimeout = 10_000
                 readTimeout = 10_000

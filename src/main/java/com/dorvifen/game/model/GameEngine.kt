@@ -68,7 +68,7 @@ object GameEngine {
         return Piece(
             uid = uidCounter++,
             cells = shape.sortedWith(compareBy({ it.r }, { it.c })),
-            colorIndex = rng.nextInt(Palette.colors.size),
+            colorIndex = rng.nextInt(Palette.getColors().size),
         ).let { var p = it; repeat(rng.nextInt(4)) { p = p.rotated() }; p.landscape() }
     }
 
@@ -243,12 +243,12 @@ object GameEngine {
         val gameOver = isGameOver(newState)
         return PlaceResult(
             state = newState.copy(gameOver = gameOver),
-            pointsGained = gained,
+            gained = gained,
             clearedCells = cleared,
             clearedColors = clearedColors,
             clearedBoxes = clearedBoxes,
             linesCleared = lines,
-            comboStreak = streak,
+            streak = streak,
             boardCleared = boardCleared,
         )
     }
@@ -281,3 +281,12 @@ object GameEngine {
         return trayCount > freeBankSlots
     }
 }
+
+const val SIZE = 9
+const val BOX = 3
+const val TRAY_SIZE = 3
+const val BANK_CAPACITY = 3
+/**
+ * Board cells holding EMPTY count as unoccupied; isBoardEmpty checks for it.
+ */
+const val EMPTY = -1

@@ -3,7 +3,7 @@ package com.dorvifen.game.ui
 import kotlinx.coroutines.CoroutineScope
 
 /** Invokes the onCancel callback. */
-private class CancelCallback(
+class CancelCallback(
     private val onCancel: () -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
     /**

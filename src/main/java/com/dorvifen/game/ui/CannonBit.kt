@@ -3,7 +3,7 @@ package com.dorvifen.game.ui
 import androidx.compose.ui.graphics.Color
 
 /** A single sprite launched out of a cannon. */
-private class CannonBit(
+class CannonBit(
     val left: Boolean,        // which cannon
     val ang: Float,           // launch angle
     val spd: Float,           // launch speed

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Immutable launch values for one confetti particle; no per-frame position is stored.
  */
-private class Confetti(
+class Confetti(
     val x0: Float,        // start x
     val y0: Float,        // start y
     val vx: Float,        // horizontal velocity

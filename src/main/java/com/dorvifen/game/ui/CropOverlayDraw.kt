@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 
 /** Draws the image, darkens outside the square frame, and paints the frame + grid. */
-private class CropOverlayDraw(
+class CropOverlayDraw(
     private val imgW: Float,
     private val imgH: Float,
     private val image: androidx.compose.ui.graphics.ImageBitmap,

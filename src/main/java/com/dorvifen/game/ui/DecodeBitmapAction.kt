@@ -6,7 +6,7 @@ import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
 
 /** Decodes the source Uri into an upright, sampled bitmap. */
-private class DecodeBitmapAction(
+class DecodeBitmapAction(
     private val context: Context,
     private val sourceUri: Uri,
 ) : suspend (CoroutineScope) -> Bitmap {

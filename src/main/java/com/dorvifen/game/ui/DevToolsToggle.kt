@@ -3,7 +3,7 @@ package com.dorvifen.game.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private class DevToolsToggle(
+class DevToolsToggle(
     private val devTools: MutableState<Boolean>,
 ) : Function1<Offset, Unit> {
     override fun invoke(offset: Offset) {

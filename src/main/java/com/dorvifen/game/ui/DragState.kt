@@ -11,7 +11,7 @@ import com.dorvifen.game.vm.Source
  * Starts inactive with index -1 and no piece; every field is Compose state, so writes trigger
  * recomposition.
  */
-private class DragState {
+class DragState {
     var active by mutableStateOf(false)
     var source by mutableStateOf(Source.TRAY)
     var index by mutableStateOf(-1)

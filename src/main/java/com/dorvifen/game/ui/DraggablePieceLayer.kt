@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.unit.dp
 import com.dorvifen.game.vm.Source
 
-private class DraggablePieceLayer(
+class DraggablePieceLayer(
     private val source: Source,
     private val appear: Animatable<Float, AnimationVector1D>,
     private val fitScale: Float,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Immutable description of one firework; launchMs staggers start times across rockets.
  */
-private class Firework(
+class Firework(
     val x0: Float,        // launch x
     val apexX: Float,     // top x
     val apexY: Float,     // top y

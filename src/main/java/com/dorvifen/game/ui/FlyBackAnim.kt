@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import com.dorvifen.game.model.Piece
 
 /** A piece animating from one position back to another. */
-private class FlyBackAnim(
+class FlyBackAnim(
     val piece: Piece,
     val from: Offset,
     val to: Offset,

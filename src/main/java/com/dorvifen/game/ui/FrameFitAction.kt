@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.CoroutineScope
 
 /** Resets zoom/pan so the image is centred at "fill the frame" (no gaps) scale. */
-private class FrameFitAction(
+class FrameFitAction(
     private val frame: Float,
     private val coverScale: Float,
     private val scale: MutableState<Float>,

@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.MutableState
 
-private suspend fun flyBackAnimation(
+suspend fun flyBackAnimation(
     flyAnim: Animatable<Float, AnimationVector1D>,
     flyBack: MutableState<FlyBackAnim?>,
 ) {

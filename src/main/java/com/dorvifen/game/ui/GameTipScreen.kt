@@ -53,7 +53,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 
 /** The tutorial piece: an L-tetromino. */
-private fun demoPiece(): Piece = Piece(
+internal fun demoPiece(): Piece = Piece(
     1L,
     listOf(Coord(0, 0), Coord(1, 0), Coord(2, 0), Coord(2, 1)),
     0,
@@ -211,10 +211,10 @@ private fun TipPlayground(
                             contentAlignment = Alignment.Center,
                         ) {
                             if (stashed && i == stashSlot) {
-                                PiecePreview(piece, cellSize = 12.dp)
+                                PiecePreview(piece, cell = 12.dp)
                             } else if (aimingBank && i == aimedSlot) {
                                 // mini ghost
-                                PiecePreview(piece, cellSize = 12.dp, alpha = 0.4f)
+                                PiecePreview(piece, cell = 12.dp, alpha = 0.4f)
                             }
                         }
                     }
@@ -268,7 +268,7 @@ private fun TipPlayground(
                                 onLongPress = {
                                     if (hasFlip) {
                                         // Swap in the mirrored piece and animate out of the old orientation.
-                                        piece = piece.mirror()
+                                        piece = piece.mirrored()
                                         // scaleX = -1 draws the new mirrored piece flipped back to
                                         // its old look. Easing it to 1 passes through 0, so it
                                         // reads as a flip.
@@ -278,7 +278,7 @@ private fun TipPlayground(
                                 },
                                 onTap = {
                                     if (hasRotate) {
-                                        piece = piece.rotate()
+                                        piece = piece.rotated()
                                         // The model already holds the rotated piece. The layer
                                         // starts 90° back and eases to 0 over 180 ms.
                                         rotFrom = -90f
@@ -295,7 +295,7 @@ private fun TipPlayground(
                             },
                             contentAlignment = Alignment.TopStart,
                         ) {
-                            PiecePreview(piece, cellSize = 40.dp)
+                            PiecePreview(piece, cell = 40.dp)
                         }
                     }
                 }

@@ -27,3 +27,6 @@ public suspend fun PointerInputScope.handleDrag(dragActive: androidx.compose.run
         },
     )
 }
+
+/** The bank column under a piece dragged [dragX] px from the centre of an area [widthPx] wide. */
+fun slotFor(widthPx: Float, dragX: Float): Int = ((dragX + widthPx / 2f) / (widthPx / 3f)).toInt().coerceIn(0, 2)

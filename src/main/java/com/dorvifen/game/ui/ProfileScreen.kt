@@ -245,7 +245,7 @@ fun ProfileScreen(viewModel: GameViewModel, onClose: () -> Unit) {
                 // Follows the stored path, not the decode result, so a photo that failed to load
                 // can still be removed.
                 if (avatar != null) {
-                    TextButton(onClick = { viewModel.clearAvatar() }) { Text("Remove photo") }
+                    TextButton(onClick = { viewModel.chooseAvatar(null) }) { Text("Remove photo") }
                 } else {
                     Text(
                         "Tap the avatar to add a photo",
@@ -261,7 +261,7 @@ fun ProfileScreen(viewModel: GameViewModel, onClose: () -> Unit) {
                 value = name,
                 onValueChange = { value ->
                     name = value
-                    viewModel.setProfileName(value)
+                    viewModel.rename(value)
                 },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Name") },
@@ -287,7 +287,7 @@ fun ProfileScreen(viewModel: GameViewModel, onClose: () -> Unit) {
                         tint = tint,
                         selected = key == viewModel.tileSkin,
                         modifier = Modifier.weight(1f),
-                        onClick = { viewModel.setTileSkin(key) }
+                        onClick = { viewModel.chooseTileSkin(key) }
                     )
                 }
             }
@@ -307,7 +307,7 @@ fun ProfileScreen(viewModel: GameViewModel, onClose: () -> Unit) {
                             if (randomOn) MaterialTheme.colorScheme.primary
                             else MaterialTheme.colorScheme.primary.copy(alpha = 0.18f)
                         )
-                        .clickable { viewModel.setTileRandomColor(!randomOn) }
+                        .clickable { viewModel.setRandomColorMode(!randomOn) }
                         .padding(horizontal = 12.dp, vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -326,7 +326,7 @@ fun ProfileScreen(viewModel: GameViewModel, onClose: () -> Unit) {
             // The colour slider is shown whether random colour is on or off.
             HueSlider(
                 current = viewModel.tileColor,
-                onPick = { argb -> viewModel.setTileColor(argb) }
+                onPick = { argb -> viewModel.chooseTileColor(argb) }
             )
 
             Spacer(Modifier.height(28.dp))
@@ -344,7 +344,7 @@ fun ProfileScreen(viewModel: GameViewModel, onClose: () -> Unit) {
                             if (sfxOn) MaterialTheme.colorScheme.primary
                             else MaterialTheme.colorScheme.primary.copy(alpha = 0.18f)
                         )
-                        .clickable { viewModel.setSfxEnabled(!sfxOn) }
+                        .clickable { viewModel.enableSfx(!sfxOn) }
                         .padding(horizontal = 12.dp, vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -370,7 +370,7 @@ fun ProfileScreen(viewModel: GameViewModel, onClose: () -> Unit) {
                         activity?.let {
                             // The consent form is shown with an empty completion callback; nothing
                             // on this screen reacts to it.
-                            AdsConsent.showPrivacyOptions(it) { }
+                            AdsConsent.showPrivacyOptions(it)
                         }
                     },
                     enabled = activity != null

@@ -5,7 +5,7 @@ import android.graphics.Matrix
 import androidx.compose.runtime.MutableState
 
 /** Rotates the bitmap 90°, recycles the old one if a new copy was made, and stores the result in [source]. */
-private class RotateSourceAction(
+class RotateSourceAction(
     private val bmp: Bitmap,
     private val source: MutableState<Bitmap?>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Holds only vals, so a sparkle's values never change after creation.
  */
-private class Sparkle(
+class Sparkle(
     val x: Float,
     val y0: Float,
     val vy: Float,

@@ -164,8 +164,8 @@ fun StartScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 BrandLogo(
-                    gap = 15.dp,
-                    logoSize = 34.sp,
+                    cell = 15.dp,
+                    textSize = 34.sp,
                     modifier = Modifier.graphicsLayer {
                         // At p = 1 the logo has moved 80 dp left and 90 dp up.
                         translationX = -p * labelDriftX
@@ -299,13 +299,13 @@ fun StartScreen(
 
     // These overlays are emitted after the Box, so they are composed above the start screen.
     if (showProfile) {
-        ProfileScreen(viewModel = viewModel, onDismiss = { showProfile = false })
+        ProfileScreen(viewModel = viewModel, onClose = { showProfile = false })
     }
     if (showStats) {
         StatsScreen(
             stats = viewModel.stats,
             trophies = viewModel.trophies,
-            registered = viewModel.isRegistered(),
+            registered = viewModel.isRegistered,
             onAvailabilityChange = viewModel::refreshTrophies,
             onDismiss = { showStats = false },
         )
@@ -318,13 +318,13 @@ fun StartScreen(
     if (tipFeatures.isNotEmpty()) {
         GameTipScreen(
             features = tipFeatures,
-            firstTip = viewModel.firstTip,
-            onGotIt = {
+            first = viewModel.firstTip,
+            onPlay = {
                 viewModel.consumeTip()
                 tipFeatures = emptyList()
                 newGame()
             },
-            onDismiss = { tipFeatures = emptyList() },
+            onClose = { tipFeatures = emptyList() },
         )
     }
 }
@@ -464,4 +464,22 @@ private fun BoardThumbnail(board: IntArray, modifier: Modifier) {
             }
         }
     }
+}
+
+/** The words on the New Game button. */
+@Composable
+private fun NewGameLabel() {
+    Text("New Game", fontSize = 20.sp, fontWeight = FontWeight.Black)
+}
+
+/** The words on the Profile button. */
+@Composable
+private fun ProfileLabel() {
+    Text("Profile", fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+}
+
+/** The words on the Competition button. */
+@Composable
+private fun CompetitionLabel() {
+    Text("Competition", fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
 }

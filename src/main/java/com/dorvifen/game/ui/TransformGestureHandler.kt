@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Processes a pinch/drag transform gesture on the image. */
-private class TransformGestureHandler(
+class TransformGestureHandler(
     private val scope: PointerInputScope,
     private val minScale: Float,
     private val maxScale: Float,

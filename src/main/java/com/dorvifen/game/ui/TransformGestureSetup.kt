@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Sets up live pinch/pan gesture handling on the image canvas. */
-private class TransformGestureSetup(
+class TransformGestureSetup(
     private val frame: Float,
     private val minScale: Float,
     private val maxScale: Float,

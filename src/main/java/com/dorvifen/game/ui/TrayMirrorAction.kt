@@ -3,7 +3,7 @@ package com.dorvifen.game.ui
 import com.dorvifen.game.vm.GameViewModel
 import com.dorvifen.game.vm.Source
 
-private class TrayMirrorAction(
+class TrayMirrorAction(
     private val viewModel: GameViewModel,
     private val index: Int,
 ) : Function0<Unit> {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.IntSize
 
 /** Updates the stored viewport size when the Canvas layout changes. */
-private class ViewSizeUpdater(
+class ViewSizeUpdater(
     private val viewSize: MutableState<IntSize>,
 ) : (IntSize) -> Unit {
     override fun invoke(it: IntSize) {
