@@ -475,11 +475,11 @@ private fun NewGameLabel() {
 /** The words on the Profile button. */
 @Composable
 private fun ProfileLabel() {
-    Text("Profile", fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+    Text("Profile", fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
 }
 
 /** The words on the Competition button. */
 @Composable
 private fun CompetitionLabel() {
-    Text("Competition", fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+    Text("Competition", fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
 }
