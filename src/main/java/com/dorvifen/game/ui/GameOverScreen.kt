@@ -371,7 +371,7 @@ private fun DrawScope.drawSpinGrid(o: Offset, cell: Float, ink: Color, a: Float)
 }
 
 /** Rewords known record labels into a celebratory phrase; other labels pass through unchanged. */
-private fun celebratoryPhrase(record: String): String = when (record) {
+fun celebratoryPhrase(record: String): String = when (record) {
     "ALL-TIME BEST"    -> "NEW ALL-TIME HIGH!"
     "YEARLY BEST"      -> "NEW YEARLY BEST!"
     "MONTHLY BEST"     -> "NEW MONTHLY BEST!"
