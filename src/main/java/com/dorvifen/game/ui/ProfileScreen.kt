@@ -383,7 +383,7 @@ fun ProfileScreen(viewModel: GameViewModel, onClose: () -> Unit) {
 }
 
 @Composable
-private fun SectionLabel(text: String) {
+internal fun SectionLabel(text: String) {
     Text(
         text.uppercase(),
         fontSize = 12.sp,
