@@ -74,11 +74,11 @@ class CompetitionTest {
         playToEnd()
         val score = vm.state.score
         // The score goes out in the background; the leaderboard is read when the screen opens.
-        compose.waitUntil(10_000) {
+        compose.waitFor {
             runBlocking { CompetitionApi.leaderboard("day", "best") }.let { it is ApiResult.Ok && it.value.rows.isNotEmpty() }
         }
         openCompetition()
-        compose.waitUntil(10_000) {
+        compose.waitFor {
             compose.onAllNodes(hasText("Ada") and hasText("$score")).fetchSemanticsNodes().isNotEmpty()
         }
     }

@@ -38,7 +38,7 @@ class SoundAndAdsTest {
     fun soundsAreRenderedAndFollowTheSetting() {
         val dir = File(app.cacheDir, "sfx")
         val files = Sfx.entries.map { File(dir, "v1_${it.name.lowercase()}.wav") }
-        compose.waitUntil(10_000) { files.all { it.exists() } && vm.profile.id.isNotEmpty() }
+        compose.waitFor { files.all { it.exists() } && vm.profile.id.isNotEmpty() }
         for (f in files) {
             val h = ByteBuffer.wrap(f.readBytes()).order(ByteOrder.LITTLE_ENDIAN)
             assertEquals("RIFF", String(f.readBytes(), 0, 4))
@@ -64,10 +64,11 @@ class SoundAndAdsTest {
     @Test
     fun consentAllowsAdsAndTheGameScreenShowsTheBanner() {
         compose.pastSplash()
-        compose.waitUntil(10_000) { AdsConsent.canRequestAds }
+        compose.waitFor { AdsConsent.canRequestAds }
         compose.onNodeWithText("New Game").performClick()
+        compose.onNodeWithText("Play").performClick()   // a fresh install shows the tip first
         compose.mainClock.advanceTimeBy(3_000)
-        compose.waitUntil(10_000) { findAdView(compose.activity.window.decorView) != null }
+        compose.waitFor { findAdView(compose.activity.window.decorView) != null }
         assertTrue(compose.onAllNodesWithText("Ad").fetchSemanticsNodes().isEmpty())
     }
 

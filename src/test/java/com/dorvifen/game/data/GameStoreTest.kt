@@ -1,14 +1,10 @@
 package com.dorvifen.game.data
 
-import android.content.Context
-import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.dorvifen.game.app
 import com.dorvifen.game.clearStore
+import com.dorvifen.game.editStore
 import com.dorvifen.game.model.Coord
 import com.dorvifen.game.model.GameState
 import com.dorvifen.game.model.Piece
@@ -19,15 +15,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-/** Writes the app's DataStore directly, for what GameStore only writes by itself. */
-internal fun editStore(block: (MutablePreferences) -> Unit) = runBlocking {
-    @Suppress("UNCHECKED_CAST")
-    val store = Class.forName("com.dorvifen.game.data.GameStoreKt")
-        .getMethod("access\$getDataStore", Context::class.java).invoke(null, app) as DataStore<Preferences>
-    store.edit { block(it) }
-    Unit
-}
 
 @RunWith(RobolectricTestRunner::class)
 class GameStoreTest {

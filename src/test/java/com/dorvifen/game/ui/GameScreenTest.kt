@@ -12,11 +12,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import com.dorvifen.game.MainActivity
+import com.dorvifen.game.awaitLoaded
 import com.dorvifen.game.clearStore
 import com.dorvifen.game.model.Coord
 import com.dorvifen.game.model.GameState
 import com.dorvifen.game.model.Piece
 import com.dorvifen.game.pastSplash
+import com.dorvifen.game.waitFor
 import com.dorvifen.game.vm.GameViewModel
 import com.dorvifen.game.vm.Source
 import org.junit.Assert.assertEquals
@@ -27,7 +29,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class GameScreenTest {
@@ -39,8 +40,7 @@ class GameScreenTest {
         compose.pastSplash()
         val vm = ViewModelProvider(compose.activity)[GameViewModel::class.java]
         // The saved data must be in before the game starts, or its late arrival replaces the game.
-        val loaded = GameViewModel::class.java.getDeclaredField("loaded").apply { isAccessible = true }
-        waitFor { loaded.getBoolean(vm) }
+        vm.awaitLoaded()
         compose.onNodeWithText("New Game").performClick()
         compose.onNodeWithText("Play").performClick()
         compose.mainClock.advanceTimeBy(2_500)
@@ -48,8 +48,6 @@ class GameScreenTest {
         return vm
     }
 
-    /** Waits for store work, running what it hands back to the main looper (waitUntil alone doesn't). */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); condition() }
 
     /** Sets up a position the random tray would not deal (the setter is private). */
     private fun GameViewModel.put(s: GameState) = compose.runOnUiThread {
@@ -142,7 +140,7 @@ class GameScreenTest {
     fun passingABestShowsTheRecordBanner() {
         val vm = startGame()
         compose.runOnUiThread { vm.place(Source.TRAY, 0, 0, 0) }
-        waitFor { vm.stats.ath > 0 }
+        compose.waitFor { vm.stats.ath > 0 }
         compose.runOnUiThread {
             vm.newGame()
             while (vm.state.score <= vm.stats.ath) {

@@ -1,11 +1,9 @@
 package com.dorvifen.game.ui
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,15 +15,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
-import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.lifecycle.ViewModelProvider
 import com.dorvifen.game.MainActivity
 import com.dorvifen.game.app
+import com.dorvifen.game.appStore
 import com.dorvifen.game.clearStore
 import com.dorvifen.game.pastSplash
 import com.dorvifen.game.vm.GameViewModel
+import com.dorvifen.game.waitFor
 import com.dorvifen.game.waitForText
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -52,7 +50,7 @@ class ProfileScreenTest {
     /** Start screen → Profile, once the saved settings are loaded. */
     private fun openProfile() {
         compose.pastSplash()
-        compose.waitUntil(10_000) { vm.profile.name.isNotEmpty() }
+        compose.waitFor { vm.profile.name.isNotEmpty() }
         compose.onNodeWithText("Profile").performClick()
         compose.waitForText("SOUND")
     }
@@ -66,10 +64,7 @@ class ProfileScreenTest {
 
     /** The stored sound setting, read without a write (GameStore.load writes back what it read). */
     private fun storedSfxOn() = runBlocking {
-        @Suppress("UNCHECKED_CAST")
-        val store = Class.forName("com.dorvifen.game.data.GameStoreKt")
-            .getMethod("access\$getDataStore", Context::class.java).invoke(null, app) as DataStore<Preferences>
-        store.data.first()[booleanPreferencesKey("sfx_on")]
+        appStore.data.first()[booleanPreferencesKey("sfx_on")]
     }
 
     @Test
@@ -88,7 +83,7 @@ class ProfileScreenTest {
 
         // The writes are done in order, each edit on the main looper (the view model's scope);
         // once the last is stored, a new activity with a new view model reads them all back.
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); storedSfxOn() == false }
+        compose.waitFor { storedSfxOn() == false }
         // Emptied first, so the recreated activity gets a fresh view model as after a restart.
         compose.activity.viewModelStore.clear()
         compose.activityRule.scenario.recreate()

@@ -20,8 +20,8 @@ import com.dorvifen.game.data.GameStore
 import com.dorvifen.game.pastSplash
 import com.dorvifen.game.vm.GameViewModel
 import com.dorvifen.game.vm.Source
-import com.dorvifen.game.vm.awaitLoaded
-import com.dorvifen.game.vm.settleStore
+import com.dorvifen.game.awaitLoaded
+import com.dorvifen.game.settleStore
 import com.dorvifen.game.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.After

@@ -4,7 +4,9 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import com.dorvifen.game.app
 import com.dorvifen.game.clearStore
 import com.dorvifen.game.data.GameStore
-import com.dorvifen.game.data.editStore
+import com.dorvifen.game.editStore
+import com.dorvifen.game.awaitLoaded
+import com.dorvifen.game.settleStore
 import com.dorvifen.game.model.Coord
 import com.dorvifen.game.model.GameState
 import com.dorvifen.game.model.Piece
@@ -16,34 +18,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
-import kotlin.concurrent.thread
-
-/**
- * Turns the main looper until the view model has read the store (its private flag: nothing it
- * shows tells this apart), and returns it.
- */
-internal fun GameViewModel.awaitLoaded(): GameViewModel = apply {
-    val loaded = GameViewModel::class.java.getDeclaredField("loaded").apply { isAccessible = true }
-    val until = System.currentTimeMillis() + 10_000
-    while (!loaded.getBoolean(this) && System.currentTimeMillis() < until) {
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(5)
-    }
-}
-
-/**
- * Turns the main looper until the store has done every write asked of it so far. DataStore runs
- * an edit's changes in the caller's context (the view model's main thread), and an edit left
- * waiting when a test ends would block the store for every later test in the JVM.
- */
-internal fun settleStore() {
-    val probe = thread { editStore {} }
-    while (probe.isAlive) {
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(5)
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class GameViewModelTest {
