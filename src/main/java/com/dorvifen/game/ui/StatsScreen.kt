@@ -63,24 +63,7 @@ fun StatsScreen(
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         // Scrolls, because a long list of trophies can outgrow the screen.
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp)) {
-            Row(
-                Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.SpaceBetween
-            ) {
-                Text(
-                    "Statistics",
-                    fontSize = 26.sp,
-                    fontWeight = FontWeight.Black,
-                    color = MaterialTheme.colorScheme.onBackground
-                )
-                IconButton(onClick = onDismiss) {
-                    Icon(
-                        Icons.Default.Close, "Close",
-                        tint = MaterialTheme.colorScheme.onBackground
-                    )
-                }
-            }
+            PanelTitle("Statistics", onDismiss)
 
             Spacer(Modifier.height(16.dp))
 
@@ -112,6 +95,29 @@ fun StatsScreen(
     }
 }
 
+/** A full-screen panel's title row, as on the profile: the title and a close button. */
+@Composable
+internal fun PanelTitle(title: String, onClose: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.SpaceBetween
+    ) {
+        Text(
+            title,
+            fontSize = 26.sp,
+            fontWeight = FontWeight.Black,
+            color = MaterialTheme.colorScheme.onBackground
+        )
+        IconButton(onClick = onClose) {
+            Icon(
+                Icons.Default.Close, "Close",
+                tint = MaterialTheme.colorScheme.onBackground
+            )
+        }
+    }
+}
+
 /** One period's best: the period's name, then the score (0 while the period has none). */
 @Composable
 private fun BestRow(label: String, best: Int) {
@@ -134,9 +140,9 @@ private fun BestRow(label: String, best: Int) {
     }
 }
 
-/** A faint line of explanation in place of the trophies. */
+/** A faint line of explanation in place of what is not there. */
 @Composable
-private fun Note(text: String) {
+internal fun Note(text: String) {
     Text(text, fontSize = 14.sp, color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.6f))
 }
 
