@@ -27,7 +27,13 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.lifecycle.ViewModelProvider
 import com.dorvifen.game.data.CompetitionApi
+import com.dorvifen.game.model.GameEngine
+import com.dorvifen.game.model.Piece
+import com.dorvifen.game.ui.pieceTopLeftPx
+import com.dorvifen.game.vm.GameViewModel
 import com.dorvifen.game.standin.CompetitionStandIn
 import java.io.File
 import org.junit.Rule
@@ -37,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +55,7 @@ class StartDriver {
     private lateinit var scenario: ActivityScenario<MainActivity>
     private lateinit var server: CompetitionStandIn
     private val density get() = app.resources.displayMetrics.density
+    private var formLogs = 0
 
     @Test
     fun start() {
@@ -62,6 +70,8 @@ class StartDriver {
             step(line.substringBefore(' '), line.substringAfter(' ', ""))
             settle()
             printScreen()
+            // The consent stand-in's privacy options form only logs that it was shown.
+            ShadowLog.getLogsForTag("UserMessagingPlatform").drop(formLogs).forEach { println("  form: ${it.msg}"); formLogs++ }
         }
         scenario.close()
         server.stop()
@@ -72,7 +82,7 @@ class StartDriver {
         when (verb) {
             "wait" -> compose.mainClock.advanceTimeBy(arg.toLong())
             "tap" -> if (n.size == 2) touch { click(Offset(n[0], n[1]) * density) } else find(arg)?.performTouchInput { click() }
-            "longpress" -> find(arg)?.performTouchInput { longClick() }
+            "longpress" -> if (n.size == 2) touch { longClick(Offset(n[0], n[1]) * density) } else find(arg)?.performTouchInput { longClick() }
             "type" -> {
                 val field = compose.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore(' '))).onFirst()
                 field.performTextClearance()
@@ -92,10 +102,71 @@ class StartDriver {
                 else shadowOf(it).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile)))
             }
             "restart" -> { scenario.close(); scenario = ActivityScenario.launch(MainActivity::class.java) }
+            // As a new install on another device: the app's data is gone, the server keeps its own.
+            "reinstall" -> { scenario.close(); clearStore(); scenario = ActivityScenario.launch(MainActivity::class.java) }
             "shot" -> shot(arg)
             "clock" -> server.moveClock(arg.toLong() * 86_400_000L)
+            "play" -> repeat(arg.toInt()) { if (!playOne()) return }
             else -> println("unknown step: $verb")
         }
+    }
+
+    /**
+     * One move as a player would make it, with real gestures: a tray or bank piece that fits,
+     * turned by taps until it does, dragged to the first place it fits; else a tray piece dragged
+     * into a free bank slot. False when neither is possible.
+     */
+    private fun playOne(): Boolean {
+        lateinit var vm: GameViewModel
+        scenario.onActivity { vm = ViewModelProvider(it)[GameViewModel::class.java] }
+        val s = vm.state
+        if (s.gameOver) return false
+        val held = s.tray.mapIndexed { i, p -> "tray$i" to p } + s.bank.mapIndexed { i, p -> "bank$i" to p }
+        for ((tag, piece) in held) {
+            var p = piece ?: continue
+            for (turns in 0..3) {
+                val at = (0 until 81).firstOrNull { GameEngine.canPlaceAt(s.board, p, it / 9, it % 9) }
+                if (at != null) {
+                    repeat(turns) { compose.onNodeWithTag(tag).performTouchInput { click() }; compose.waitForIdle() }
+                    dragTo(tag, p, at / 9, at % 9)
+                    return true
+                }
+                p = p.rotated()
+            }
+        }
+        val slot = s.bank.indexOf(null)
+        val from = s.tray.indexOfFirst { it != null }
+        if (slot < 0 || from < 0) return false
+        val to = compose.onNodeWithTag("bank$slot").fetchSemanticsNode().boundsInRoot.center
+        dragPath("tray$from", to)
+        return true
+    }
+
+    /** Drags [piece] from [tag] so that GameScreen's anchorFor lands it at row [r], column [c]. */
+    private fun dragTo(tag: String, piece: Piece, r: Int, c: Int) {
+        val board = compose.onNodeWithTag("board").fetchSemanticsNode().boundsInRoot
+        val cell = board.width / 9
+        val start = compose.onNodeWithTag(tag).fetchSemanticsNode().boundsInRoot.center
+        val want = board.topLeft + Offset(c * cell, r * cell)
+        // The ghost's lift depends on how far the finger rose: search the finger's height.
+        var lo = want.y
+        var hi = want.y + (piece.height + 2) * cell
+        repeat(40) {
+            val mid = (lo + hi) / 2
+            if (pieceTopLeftPx(Offset(start.x, mid), start.y, piece, cell).y < want.y) lo = mid else hi = mid
+        }
+        dragPath(tag, Offset(want.x + piece.width * cell / 2f, (lo + hi) / 2))
+    }
+
+    private fun dragPath(tag: String, to: Offset) {
+        val node = compose.onNodeWithTag(tag)
+        val topLeft = node.fetchSemanticsNode().boundsInRoot.topLeft
+        node.performTouchInput {
+            down(center)
+            for (k in 1..12) { moveTo(center + (to - topLeft - center) * (k / 12f)); advanceEventTime(16) }
+            up()
+        }
+        compose.waitForIdle()
     }
 
     /** Lets Compose, DataStore and the network settle before the screen is read. */
