@@ -148,22 +148,27 @@ class StartDriver {
         val cell = board.width / 9
         val start = compose.onNodeWithTag(tag).fetchSemanticsNode().boundsInRoot.center
         val want = board.topLeft + Offset(c * cell, r * cell)
-        // The ghost's lift depends on how far the finger rose: search the finger's height.
+        // DragStart takes startY where the drag is recognised: dragPath's first move, half a cell
+        // straight up (past the touch slop). The ghost's lift depends on how far the finger rose
+        // from there: search the finger's height.
+        val startY = start.y - cell / 2
         var lo = want.y
         var hi = want.y + (piece.height + 2) * cell
         repeat(40) {
             val mid = (lo + hi) / 2
-            if (pieceTopLeftPx(Offset(start.x, mid), start.y, piece, cell).y < want.y) lo = mid else hi = mid
+            if (pieceTopLeftPx(Offset(start.x, mid), startY, piece, cell).y < want.y) lo = mid else hi = mid
         }
-        dragPath(tag, Offset(want.x + piece.width * cell / 2f, (lo + hi) / 2))
+        dragPath(tag, Offset(want.x + piece.width * cell / 2f, (lo + hi) / 2), cell / 2)
     }
 
-    private fun dragPath(tag: String, to: Offset) {
+    /** Drags from [tag]'s centre to [to] (root px), first [rise] straight up. */
+    private fun dragPath(tag: String, to: Offset, rise: Float = 0f) {
         val node = compose.onNodeWithTag(tag)
         val topLeft = node.fetchSemanticsNode().boundsInRoot.topLeft
         node.performTouchInput {
-            down(center)
-            for (k in 1..12) { moveTo(center + (to - topLeft - center) * (k / 12f)); advanceEventTime(16) }
+            val from = center - Offset(0f, rise)
+            down(center); moveTo(from); advanceEventTime(16)
+            for (k in 1..12) { moveTo(from + (to - topLeft - from) * (k / 12f)); advanceEventTime(16) }
             up()
         }
         compose.waitForIdle()

@@ -95,12 +95,13 @@ class GameStore(private val context: Context) {
         val c = Calendar.getInstance()
         val year = c.get(Calendar.YEAR)
         // Each tag packs the year and the period index so no two periods share a value.
-        // DAY_OF_YEAR is at most 366 (under 1000), WEEK_OF_YEAR is at most 53 (under 100), and
+        // DAY_OF_YEAR is at most 366 (under 1000), WEEK_OF_YEAR is at most 53 (under 100) and goes
+        // with the week's own year (late December may be week 1 of the next year), and
         // MONTH runs 0..11, so year*12 + month is unique. Example: day 45 of year Y gives Y*1000 +
         // 45.
         return Tags(
             day = year * 1000 + c.get(Calendar.DAY_OF_YEAR),
-            week = year * 100 + c.get(Calendar.WEEK_OF_YEAR),
+            week = c.weekYear * 100 + c.get(Calendar.WEEK_OF_YEAR),
             month = year * 12 + c.get(Calendar.MONTH),
             year = year,
         )

@@ -368,8 +368,7 @@ fun ProfileScreen(viewModel: GameViewModel, onClose: () -> Unit) {
                 TextButton(
                     onClick = {
                         activity?.let {
-                            // The consent form is shown with an empty completion callback; nothing
-                            // on this screen reacts to it.
+                            // Nothing on this screen reacts to the consent form.
                             AdsConsent.showPrivacyOptions(it)
                         }
                     },

@@ -313,8 +313,8 @@ fun StartScreen(
     if (showCompetition) {
         CompetitionScreen(viewModel = viewModel, onDismiss = { showCompetition = false })
     }
-    // "Got it" consumes the tip, clears the list and then starts the game. Dismiss only clears the
-    // list, so no game starts and the tip is not consumed.
+    // "Play" (onPlay) consumes the tip, clears the list and then starts the game. Back or close
+    // (onClose) only clears the list, so no game starts and the tip is not consumed.
     if (tipFeatures.isNotEmpty()) {
         GameTipScreen(
             features = tipFeatures,
