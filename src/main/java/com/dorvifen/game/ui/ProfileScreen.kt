@@ -39,6 +39,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -59,7 +60,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dorvifen.game.R
 import com.dorvifen.game.vm.GameViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.io.File
+import java.io.IOException
 import java.util.UUID
 
 /** The block styles: saved key to shown label. */
@@ -155,20 +160,31 @@ fun ProfileScreen(viewModel: GameViewModel, onClose: () -> Unit) {
     // The picked image is copied into the cache and handed to the cropper; the crop is then
     // copied into filesDir and recorded as the avatar.
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     var cropSource by remember { mutableStateOf<Uri?>(null) }
     val pickPhoto = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent()
     ) { uri: Uri? ->
-        if (uri != null) {
+        if (uri != null) scope.launch {
             // A random name keeps successive picks from overwriting a file an open crop dialog may
             // still be reading.
             val tmp = File(context.cacheDir, "images/pick_${UUID.randomUUID()}.jpg")
-            tmp.parentFile?.mkdirs()
-            context.contentResolver.openInputStream(uri)?.use { input ->
-                tmp.outputStream().use { input.copyTo(it) }
+            // The copy runs on the IO dispatcher, so a large or slow pick doesn't freeze the UI; a
+            // pick that can't be opened or copied opens no cropper.
+            try {
+                withContext(Dispatchers.IO) {
+                    tmp.parentFile?.mkdirs()
+                    context.contentResolver.openInputStream(uri)?.use { input ->
+                        tmp.outputStream().use { input.copyTo(it) }
+                    }
+                }
+                // Setting this recomposes the screen and opens the crop dialog below.
+                cropSource = Uri.fromFile(tmp)
+            } catch (e: IOException) {
+                tmp.delete()
+            } catch (e: SecurityException) {
+                tmp.delete()
             }
-            // Setting this recomposes the screen and opens the crop dialog below.
-            cropSource = Uri.fromFile(tmp)
         }
     }
     cropSource?.let { source ->
@@ -177,12 +193,17 @@ fun ProfileScreen(viewModel: GameViewModel, onClose: () -> Unit) {
             onDismiss = { cropSource = null },
             onCropped = { out ->
                 cropSource = null
-                // Copy the crop from the cache into filesDir so it survives cache eviction.
+                // Copy the crop from the cache into filesDir so it survives cache eviction; a copy
+                // that fails (a full disk) keeps the old avatar.
                 val dest = File(context.filesDir, "avatar_${UUID.randomUUID()}.png")
-                context.contentResolver.openInputStream(out)?.use { input ->
-                    dest.outputStream().use { input.copyTo(it) }
+                try {
+                    context.contentResolver.openInputStream(out)?.use { input ->
+                        dest.outputStream().use { input.copyTo(it) }
+                    }
+                    viewModel.chooseAvatar(dest.absolutePath)
+                } catch (e: IOException) {
+                    dest.delete()
                 }
-                viewModel.chooseAvatar(dest.absolutePath)
             }
         )
     }
