@@ -862,7 +862,7 @@ fun CelebrationPersona(seed: Long, onDone: () -> Unit) {
     }
 }
 
-private fun makePersonaConfetti(seed: Long, leftSide: Boolean): List<PBit> {
+private fun makePersonaConfetti(seed: Long, leftSide: Boolean): List<PersonaBit> {
     val r = Random(seed xor 0x9e3779b9L)
     // Cores da paleta do jogo + algumas cores de festa
     val palette = Palette.getColors().map { Color(it) } + listOf(
@@ -873,7 +873,7 @@ private fun makePersonaConfetti(seed: Long, leftSide: Boolean): List<PBit> {
     val base = if (leftSide) -1f else -2.14f
     // On screen, negative angles point up; -2.14 is close to π-1, the mirror of -1 rad.
     return List(150) {
-        PBit(
+        PersonaBit(
             ang = base + (r.nextFloat() - 0.5f) * 1.1f,   // abertura de 1,1 rad
             spd = 0.8f + r.nextFloat() * 1.3f,
             startT = r.nextFloat() * 0.5f,
@@ -885,7 +885,7 @@ private fun makePersonaConfetti(seed: Long, leftSide: Boolean): List<PBit> {
     }
 }
 
-private fun DrawScope.drawPersonaConfetti(bits: List<PBit>, ct: Float, origin: Offset) {
+private fun DrawScope.drawPersonaConfetti(bits: List<PersonaBit>, ct: Float, origin: Offset) {
     val w = size.width
     val h = size.height
     for (p in bits) {

@@ -70,7 +70,7 @@ fun StartScreen(
     onNewGame: () -> Unit,
 ) {
     val state = viewModel.state
-    val ats = viewModel.stats.ath
+    val ath = viewModel.stats.ath
     val lastScore = viewModel.lastScore
     val lastRecord = viewModel.lastRecord
     // A finished game or an untouched board (zero pieces placed) never offers Continue; only a
@@ -271,7 +271,7 @@ fun StartScreen(
 
         // All-time high at the top-right. It fades with the chrome, and tapping
         // it opens the statistics.
-        if (ats > 0) {
+        if (ath > 0) {
             // The outer padding places the chip away from the corner. Clip and clickable come next
             // so the ripple is rounded, and the inner padding enlarges the tap area around the
             // text.
@@ -288,7 +288,7 @@ fun StartScreen(
                 Text("🏆", fontSize = 17.sp)
                 Spacer(Modifier.size(3.dp))
                 Text(
-                    text = ats.toString(),
+                    text = ath.toString(),
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold,
                     color = MaterialTheme.colorScheme.onBackground,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Holds only vals, so a particle's values never change after creation.
  */
-class PBit(
+class PersonaBit(
     val ang: Float,
     val spd: Float,
     val startT: Float,
