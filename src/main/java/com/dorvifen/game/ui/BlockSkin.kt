@@ -11,5 +11,5 @@ internal object BlockSkin {
     /**
      * 0xFFA94E39 exceeds Int.MAX_VALUE, so toInt keeps the opaque ARGB bits.
      */
-    var color by mutableStateOf(androidx.compose.ui.graphics.Color(0xFFA94E39.toInt()))
+    var color by mutableStateOf(Color(0xFFA94E39.toInt()))
 }

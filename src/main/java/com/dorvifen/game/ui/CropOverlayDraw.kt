@@ -2,6 +2,14 @@ package com.dorvifen.game.ui
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.FilterQuality
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 
@@ -9,12 +17,12 @@ import kotlin.math.roundToInt
 class CropOverlayDraw(
     private val imgW: Float,
     private val imgH: Float,
-    private val image: androidx.compose.ui.graphics.ImageBitmap,
+    private val image: ImageBitmap,
     private val frame: Float,
     private val scale: MutableState<Float>,
     private val offset: MutableState<Offset>,
-) : (androidx.compose.ui.graphics.drawscope.DrawScope) -> Unit {
-    override fun invoke(drawScope: androidx.compose.ui.graphics.drawscope.DrawScope) {
+) : (DrawScope) -> Unit {
+    override fun invoke(drawScope: DrawScope) {
         val s = scale.value
         // A non-positive scale would give empty or negative draw sizes, so nothing is drawn.
         if (s <= 0f) return
@@ -29,9 +37,9 @@ class CropOverlayDraw(
         val top = cy + offset.value.y - dstH / 2f
         drawScope.drawImage(
             image = image,
-            dstOffset = androidx.compose.ui.unit.IntOffset(left.roundToInt(), top.roundToInt()),
-            dstSize = androidx.compose.ui.unit.IntSize(dstW.roundToInt(), dstH.roundToInt()),
-            filterQuality = androidx.compose.ui.graphics.FilterQuality.High,
+            dstOffset = IntOffset(left.roundToInt(), top.roundToInt()),
+            dstSize = IntSize(dstW.roundToInt(), dstH.roundToInt()),
+            filterQuality = FilterQuality.High,
         )
 
         // The frame is a square centred on the canvas.
@@ -41,23 +49,23 @@ class CropOverlayDraw(
         val ft = cy - half
         val fb = cy + half
 
-        val scrim = androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.6f)
+        val scrim = Color.Black.copy(alpha = 0.6f)
         // Top and bottom strips span the full width, while side strips cover only the frame
         // height, so no area is darkened twice.
-        drawScope.drawRect(scrim, Offset.Zero, androidx.compose.ui.geometry.Size(drawScope.size.width, ft))
-        drawScope.drawRect(scrim, Offset(0f, fb), androidx.compose.ui.geometry.Size(drawScope.size.width, drawScope.size.height - fb))
-        drawScope.drawRect(scrim, Offset(0f, ft), androidx.compose.ui.geometry.Size(fl, frame))
-        drawScope.drawRect(scrim, Offset(fr, ft), androidx.compose.ui.geometry.Size(drawScope.size.width - fr, frame))
+        drawScope.drawRect(scrim, Offset.Zero, Size(drawScope.size.width, ft))
+        drawScope.drawRect(scrim, Offset(0f, fb), Size(drawScope.size.width, drawScope.size.height - fb))
+        drawScope.drawRect(scrim, Offset(0f, ft), Size(fl, frame))
+        drawScope.drawRect(scrim, Offset(fr, ft), Size(drawScope.size.width - fr, frame))
 
         // Drawn after the scrim so the border stays undimmed.
         drawScope.drawRect(
-            color = androidx.compose.ui.graphics.Color.White,
+            color = Color.White,
             topLeft = Offset(fl, ft),
-            size = androidx.compose.ui.geometry.Size(frame, frame),
-            style = androidx.compose.ui.graphics.drawscope.Stroke(width = drawScope.run { 2.dp.toPx() }),
+            size = Size(frame, frame),
+            style = Stroke(width = drawScope.run { 2.dp.toPx() }),
         )
 
-        val gridColor = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.4f)
+        val gridColor = Color.White.copy(alpha = 0.4f)
         // i=1 and i=2 give the two thirds lines: frame 300 puts them 100 and 200 in from the frame
         // edge.
         for (i in 1 until 3) {

@@ -720,7 +720,7 @@ fun Fireworks(seed: Long, onDone: () -> Unit = {}) {
     }
     // Converts animation progress back to milliseconds on the shell timeline.
     val now = t.value * lastEnd
-    androidx.compose.foundation.Canvas(Modifier.fillMaxSize()) {
+    Canvas(Modifier.fillMaxSize()) {
         val w = size.width
         val h = size.height
         for (fw in shells) {
@@ -755,10 +755,10 @@ fun Fireworks(seed: Long, onDone: () -> Unit = {}) {
                 }
                 for ((ang, spd) in fw.sparks) {
                     val dist = out * spd
-                    val x = cx + kotlin.math.cos(ang) * dist * w
+                    val x = cx + cos(ang) * dist * w
                     // Both axes scale by w so the burst stays circular on non-square canvases;
                     // 0.16*u*u*h adds gravity drop.
-                    val y = cy + kotlin.math.sin(ang) * dist * w + 0.16f * u * u * h
+                    val y = cy + sin(ang) * dist * w + 0.16f * u * u * h
                     drawCircle(fw.color.copy(alpha = 0.9f * fade), 3.6f, Offset(x, y))
                     drawCircle(Color.White.copy(alpha = 0.45f * fade * fade), 1.6f, Offset(x, y))
                 }

@@ -1,12 +1,13 @@
 package com.dorvifen.game.ui
 
 import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 // The drag state machine.
 // A drag ending more than stashUp above its start stashes the piece in the slot under it;
 // otherwise the piece snaps back.
-public suspend fun PointerInputScope.handleDrag(dragActive: androidx.compose.runtime.MutableState<Boolean>, stashUp: Float, dragY: androidx.compose.runtime.MutableState<Float>, dragX: androidx.compose.runtime.MutableState<Float>, widthPx: Float, stashSlot: androidx.compose.runtime.MutableState<Int>, stashed: androidx.compose.runtime.MutableState<Boolean>) {
+suspend fun PointerInputScope.handleDrag(dragActive: MutableState<Boolean>, stashUp: Float, dragY: MutableState<Float>, dragX: MutableState<Float>, widthPx: Float, stashSlot: MutableState<Int>, stashed: MutableState<Boolean>) {
     // Screen y grows downward, so an upward drag leaves dragY negative. A stash keeps the offsets,
     // so the piece stays where it was dropped.
     detectDragGestures(

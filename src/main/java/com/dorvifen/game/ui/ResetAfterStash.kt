@@ -1,10 +1,11 @@
 package com.dorvifen.game.ui
 
+import androidx.compose.runtime.MutableState
 import com.dorvifen.game.model.Piece
 import kotlinx.coroutines.delay
 
 // Once a drag stashes a block, the playground resets to the rest pose after a short pause.
-public suspend fun resetAfterStash(stashed: androidx.compose.runtime.MutableState<Boolean>, dragX: androidx.compose.runtime.MutableState<Float>, dragY: androidx.compose.runtime.MutableState<Float>, piece: androidx.compose.runtime.MutableState<Piece>, rotFrom: androidx.compose.runtime.MutableState<Float>, scaleFrom: androidx.compose.runtime.MutableState<Float>) {
+suspend fun resetAfterStash(stashed: MutableState<Boolean>, dragX: MutableState<Float>, dragY: MutableState<Float>, piece: MutableState<Piece>, rotFrom: MutableState<Float>, scaleFrom: MutableState<Float>) {
     if (stashed.value) {
         // The pause keeps the stashed piece visible before everything snaps back.
         delay(1_100L)

@@ -18,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.font.FontWeight
@@ -122,7 +123,7 @@ fun SplashScreen(modifier: Modifier = Modifier) {
 }
 
 /** Draw one letter grid of filled blocks of side [c] at horizontal column [colOffset]. */
-private fun DrawScope.drawLetter(rows: List<IntArray>, colOffset: Float, c: Float, col: androidx.compose.ui.graphics.Color) {
+private fun DrawScope.drawLetter(rows: List<IntArray>, colOffset: Float, c: Float, col: Color) {
     // Row index gives y and column index gives x. Any value other than 1 leaves the cell empty.
     rows.forEachIndexed { r, cols ->
         cols.forEachIndexed { cIdx, filled ->
