@@ -123,12 +123,12 @@ object SoundFx {
         val n = ms * RATE / 1000
         val out = DoubleArray(n)
         var peak = 0.0
-        val fadeIn = 8.coerceAtLeast(1)
-        val fadeOut = 44.coerceAtLeast(1)
+        val fadeIn = 8
+        val fadeOut = 44
         for (i in 0 until n) {
             // Linear ramps over the first 8 and last 44 samples bring both ends to 0, which avoids
             // clicks at start and stop.
-            val env = (1.0 * minOf(i.toDouble() / fadeIn, (n - 1 - i).toDouble() / fadeOut)).coerceAtMost(1.0)
+            val env = minOf(i.toDouble() / fadeIn, (n - 1 - i).toDouble() / fadeOut).coerceAtMost(1.0)
             // Voices get the time in seconds and the progress p in [0, 1).
             val s = voice(i.toDouble() / RATE, i.toDouble() / n) * env
             out[i] = s

@@ -33,13 +33,11 @@ internal class CropClickAction(
         // Read the view state before the crop is launched.
         val s = scale.value
         val off = offset.value
-        val f = frame
-        val size = maxOutputSize
         scope.launch {
             // The crop runs on the IO dispatcher; only the callback below returns to the scope's
             // dispatcher.
             val uri = withContext(Dispatchers.IO) {
-                cropToSquare(context, bmp, s, off, f, size)
+                cropToSquare(context, bmp, s, off, frame, maxOutputSize)
             }
             // A null result is reported as a cancel, never as a crop.
             if (uri != null) onCropped(uri) else onCancel()

@@ -225,7 +225,7 @@ fun GameOverScreen(
                                 val fall = local * local * cellPx * 24f
                                 // The shake decays to zero as local approaches 1, and the + c
                                 // offset puts each column out of step.
-                                val jitter = sin(local * 20f + c.toFloat()) * cellPx * 0.12f * (1f - local)
+                                val jitter = sin(local * 20f + c) * cellPx * 0.12f * (1f - local)
                                 drawBlock(bx + jitter, by + fall, cellPx, colorOf(v))
                             }
                         }
@@ -674,7 +674,7 @@ private fun DrawScope.drawHulkFist(t: Float, boardOrigin: Offset, cellPx: Float,
     // ratio is kept without integer truncation.
     val w = h * img.width / img.height
     // Starts one full image width past the right edge, so the fist begins completely off-screen.
-    val startX = size.width + w * 1.0f
+    val startX = size.width + w
     // Approach takes the first 42% of t and recoil the remaining 58%; at t == impact both branches
     // give edgeX.
     val fistX = if (t < impact) {
@@ -699,7 +699,7 @@ private fun DrawScope.drawHulkFist(t: Float, boardOrigin: Offset, cellPx: Float,
         drawCircle(
             color = Color.White.copy(alpha = 0.75f * (1f - shock)),
             radius = 1.4f * cellPx * (1f + 3f * shock),
-            center = Offset(edgeX - 1.0f * cellPx, rowMid),
+            center = Offset(edgeX - cellPx, rowMid),
         )
     }
 }

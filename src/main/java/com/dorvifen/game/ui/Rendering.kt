@@ -41,17 +41,16 @@ fun DrawScope.drawBlock(
 
     // Block texture: draw the image tinted with the block colour. The alpha is
     // passed through as 0..1.
-    val tex = texture
-    if (tex != null) {
+    if (texture != null) {
         // Whole-pixel destination; 36.0 x 36.0 becomes 36 x 36, and fractional sizes round to the
         // nearest pixel.
         val dstSize = IntSize(sz.width.roundToInt(), sz.height.roundToInt())
         // The tint uses opaque RGB, so the colour's alpha is applied once, through the alpha
         // argument. Modulate multiplies each texel by the tint.
         drawImage(
-            image = tex,
+            image = texture,
             srcOffset = IntOffset.Zero,
-            srcSize = IntSize(tex.width, tex.height),
+            srcSize = IntSize(texture.width, texture.height),
             dstOffset = IntOffset(tl.x.roundToInt(), tl.y.roundToInt()),
             dstSize = dstSize,
             alpha = (color.alpha * alpha).coerceIn(0f, 1f),

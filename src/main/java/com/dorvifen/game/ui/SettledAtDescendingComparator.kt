@@ -3,10 +3,10 @@ package com.dorvifen.game.ui
 import com.dorvifen.game.data.TrophyResult
 import kotlin.comparisons.compareValues
 
-class SettledAtDescendingComparator<T> : Comparator<T> {
+class SettledAtDescendingComparator : Comparator<TrophyResult> {
     /**
-     * Operands reversed so the latest settledAt sorts first; elements must be TrophyResult.
+     * Operands reversed so the latest settledAt sorts first.
      */
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as TrophyResult).settledAt, (a as TrophyResult).settledAt)
+    override fun compare(a: TrophyResult, b: TrophyResult): Int =
+        compareValues(b.settledAt, a.settledAt)
 }
