@@ -11,6 +11,7 @@ import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 
+import com.dorvifen.game.model.BANK_CAPACITY
 import com.dorvifen.game.model.GameState
 
 import java.util.Calendar
@@ -87,7 +88,7 @@ class GameStore(private val context: Context) {
         val raw = context.dataStore.data.first()[Keys.GAME] ?: return null
         // Any decode failure yields null, so an unreadable save is dropped rather than thrown.
         val decoded = runCatching { json.decodeFromString(GameState.serializer(), raw) }.getOrNull() ?: return null
-        return decoded.copy(bank = List(3) { decoded.bank.getOrNull(it) })
+        return decoded.copy(bank = List(BANK_CAPACITY) { decoded.bank.getOrNull(it) })
     }
 
     /** Calendar tags for the current day, week, month and year in the device's default timezone. */

@@ -14,16 +14,16 @@ object GameEngine {
 
     private var uidCounter = 1L
 
-    fun newBoard(): IntArray = IntArray(CELLS) { -1 }
+    fun newBoard(): IntArray = IntArray(CELLS) { EMPTY }
 
     fun newGame(rng: Random, ath: Int): GameState {
         // The counter is shared object state, so uids are unique only within one game.
         uidCounter = 1L
-        val tray = MutableList<Piece?>(3) { generatePiece(rng, 0f) }
+        val tray = MutableList<Piece?>(TRAY_SIZE) { generatePiece(rng, 0f) }
         return GameState(
             board = newBoard(),
             tray = tray,
-            bank = MutableList<Piece?>(3) { null },
+            bank = MutableList<Piece?>(BANK_CAPACITY) { null },
             score = 0,
             highScore = ath,
             piecesPlaced = 0,
@@ -92,7 +92,7 @@ object GameEngine {
             val r = anchorR + cell.r
             val c = anchorC + cell.c
             if (r !in 0 until SIZE || c !in 0 until SIZE) return false
-            if (board[r * SIZE + c] != -1) return false
+            if (board[r * SIZE + c] != EMPTY) return false
         }
         return true
     }
@@ -111,21 +111,21 @@ object GameEngine {
         }
         val cleared = HashSet<Int>()
         for (r in 0 until SIZE) {
-            if ((0 until SIZE).all { temp[r * SIZE + it] != -1 }) {
+            if ((0 until SIZE).all { temp[r * SIZE + it] != EMPTY }) {
                 for (c in 0 until SIZE) cleared.add(r * SIZE + c)
             }
         }
         for (c in 0 until SIZE) {
-            if ((0 until SIZE).all { temp[it * SIZE + c] != -1 }) {
+            if ((0 until SIZE).all { temp[it * SIZE + c] != EMPTY }) {
                 for (r in 0 until SIZE) cleared.add(r * SIZE + c)
             }
         }
-        for (br in 0 until SIZE step 3) for (bc in 0 until SIZE step 3) {
+        for (br in 0 until SIZE step BOX) for (bc in 0 until SIZE step BOX) {
             var full = true
-            outer@ for (r in br until br + 3) for (c in bc until bc + 3) {
-                if (temp[r * SIZE + c] == -1) { full = false; break@outer }
+            outer@ for (r in br until br + BOX) for (c in bc until bc + BOX) {
+                if (temp[r * SIZE + c] == EMPTY) { full = false; break@outer }
             }
-            if (full) for (r in br until br + 3) for (c in bc until bc + 3) cleared.add(r * SIZE + c)
+            if (full) for (r in br until br + BOX) for (c in bc until bc + BOX) cleared.add(r * SIZE + c)
         }
         return cleared
     }
@@ -172,7 +172,7 @@ object GameEngine {
             board[(anchorR + cell.r) * SIZE + (anchorC + cell.c)] = piece.colorIndex
         }
 
-        var gained = piece.size * 1
+        var gained = piece.size * Scoring.PER_CELL
         val cleared = HashSet<Int>()
         val clearedBoxes = mutableListOf<Int>()
         // Rows, columns and boxes all add to the same count, while shared cells land in the set
@@ -181,41 +181,41 @@ object GameEngine {
 
         // rows
         for (r in 0 until SIZE) {
-            if ((0 until SIZE).all { board[r * SIZE + it] != -1 }) {
+            if ((0 until SIZE).all { board[r * SIZE + it] != EMPTY }) {
                 lines++; for (c in 0 until SIZE) cleared.add(r * SIZE + c)
             }
         }
         // columns
         for (c in 0 until SIZE) {
-            if ((0 until SIZE).all { board[it * SIZE + c] != -1 }) {
+            if ((0 until SIZE).all { board[it * SIZE + c] != EMPTY }) {
                 lines++; for (r in 0 until SIZE) cleared.add(r * SIZE + c)
             }
         }
         // 3x3 boxes
-        for (br in 0 until SIZE step 3) for (bc in 0 until SIZE step 3) {
+        for (br in 0 until SIZE step BOX) for (bc in 0 until SIZE step BOX) {
             var full = true
-            outer@ for (r in br until br + 3) for (c in bc until bc + 3) {
-                if (board[r * SIZE + c] == -1) { full = false; break@outer }
+            outer@ for (r in br until br + BOX) for (c in bc until bc + BOX) {
+                if (board[r * SIZE + c] == EMPTY) { full = false; break@outer }
             }
             if (full) {
                 // Stores each box's top-left flat index, e.g. br = 3, bc = 6 gives 33.
                 lines++; clearedBoxes.add(br * SIZE + bc)
-                for (r in br until br + 3) for (c in bc until bc + 3) cleared.add(r * SIZE + c)
+                for (r in br until br + BOX) for (c in bc until bc + BOX) cleared.add(r * SIZE + c)
             }
         }
 
         // Colours must be read before the cells are reset to -1 below.
         val clearedColors = HashMap<Int, Int>(cleared.size)
         for (idx in cleared) clearedColors[idx] = board[idx]
-        for (idx in cleared) board[idx] = -1
+        for (idx in cleared) board[idx] = EMPTY
 
         // Any placement that clears nothing resets the streak to 0, so the bonus rewards
         // consecutive clearing moves only.
         val streak = if (lines > 0) state.clearStreak + 1 else 0
         gained += Scoring.simultaneousPoints(lines) + Scoring.streakBonus(streak)
-        val boardCleared = lines > 0 && board.all { it == -1 }
+        val boardCleared = lines > 0 && board.all { it == EMPTY }
         // The 100-point bonus applies only when this move's clears emptied the board.
-        if (boardCleared) gained += 100
+        if (boardCleared) gained += Scoring.BOARD_CLEAR_BONUS
 
         val tray = state.tray.toMutableList()
         val bank = state.bank.toMutableList()
@@ -256,7 +256,7 @@ object GameEngine {
     /** Move a tray piece into a held slot (horizontal), then refill if the tray emptied. */
     fun saveToBank(state: GameState, trayIndex: Int, slot: Int, rng: Random): GameState {
         val piece = state.tray.getOrNull(trayIndex) ?: return state
-        if (slot !in 0 until 3 || state.bank.getOrNull(slot) != null) return state
+        if (slot !in 0 until BANK_CAPACITY || state.bank.getOrNull(slot) != null) return state
         val tray = state.tray.toMutableList().also { it[trayIndex] = null }
         val bank = state.bank.toMutableList().also { it[slot] = piece.landscape() }
         if (tray.all { it == null }) {

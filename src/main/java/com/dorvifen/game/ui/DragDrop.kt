@@ -6,6 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.DpSize
+import com.dorvifen.game.model.BANK_CAPACITY
 import com.dorvifen.game.model.Piece
 import com.dorvifen.game.vm.GameViewModel
 import com.dorvifen.game.vm.Source
@@ -45,7 +46,7 @@ class DragDrop(
                                 // The bank has three equal columns, clamped to 0..2. For example,
                                 // width 300 with the pointer 250 px from the left gives slot 2.
                                 val slot = if (width > 0f)
-                                    (((drag.pointer.x - bank.left) / (width / 3)).toInt()).coerceIn(0, 2)
+                                    (((drag.pointer.x - bank.left) / (width / BANK_CAPACITY)).toInt()).coerceIn(0, BANK_CAPACITY - 1)
                                 else 0
                                 // An occupied slot fails the drop without calling the view model.
                                 if (viewModel.state.bank.getOrNull(slot) == null) {

@@ -35,6 +35,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dorvifen.game.R
+import com.dorvifen.game.model.EMPTY
+import com.dorvifen.game.model.SIZE
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.hypot
@@ -178,10 +180,10 @@ fun GameOverScreen(
                         drawSpinGrid(boardOrigin, cellPx, ink, gAlpha)
                     }
                 }
-                for (r in 0 until 9) for (c in 0 until 9) {
-                    val v = tiles[r * 9 + c]
+                for (r in 0 until SIZE) for (c in 0 until SIZE) {
+                    val v = tiles[r * SIZE + c]
                     // -1 marks an empty cell, which is never drawn.
-                    if (v == -1) continue
+                    if (v == EMPTY) continue
                     val bx = boardOrigin.x + c * cellPx
                     val by = boardOrigin.y + r * cellPx
                     when (chosenClear) {

@@ -68,8 +68,12 @@ import androidx.compose.ui.unit.round
 import androidx.compose.ui.unit.sp
 import com.dorvifen.game.audio.Sfx
 import com.dorvifen.game.audio.SoundFx
+import com.dorvifen.game.model.BANK_CAPACITY
+import com.dorvifen.game.model.EMPTY
 import com.dorvifen.game.model.GameEngine
 import com.dorvifen.game.model.Piece
+import com.dorvifen.game.model.SIZE
+import com.dorvifen.game.model.TRAY_SIZE
 import com.dorvifen.game.vm.GameViewModel
 import com.dorvifen.game.vm.Source
 import com.dorvifen.game.vm.previewAnchorValid
@@ -197,7 +201,7 @@ fun GameScreen(viewModel: GameViewModel, onBack: () -> Unit) {
                     .onGloballyPositioned { bankBounds = it.boundsInRoot() },
                 horizontalArrangement = Arrangement.spacedBy(TraySlotGap),
             ) {
-                for (i in 0 until 3) {
+                for (i in 0 until BANK_CAPACITY) {
                     Box(
                         Modifier
                             .weight(1f)
@@ -227,7 +231,7 @@ fun GameScreen(viewModel: GameViewModel, onBack: () -> Unit) {
                             .testTag("board")
                             .onGloballyPositioned {
                                 boardOrigin = it.positionInRoot()
-                                cellPx = it.size.width / 9f
+                                cellPx = it.size.width / SIZE.toFloat()
                             },
                     )
                     effect?.let { e ->
@@ -267,7 +271,7 @@ fun GameScreen(viewModel: GameViewModel, onBack: () -> Unit) {
                     .onGloballyPositioned { trayBounds = it.boundsInRoot() },
                 horizontalArrangement = Arrangement.spacedBy(TraySlotGap),
             ) {
-                for (i in 0 until 3) {
+                for (i in 0 until TRAY_SIZE) {
                     Box(Modifier.weight(1f).fillMaxHeight().testTag("tray$i")) {
                         state.tray[i]?.let {
                             // A piece that fits nowhere, whichever way it is turned, is grayed.
@@ -449,7 +453,7 @@ private fun Board(
     val mark = MaterialTheme.colorScheme.primary
     Canvas(modifier.clip(RoundedCornerShape(6.dp)).background(MaterialTheme.colorScheme.surface)) {
         val state = viewModel.state
-        val cs = size.width / 9
+        val cs = size.width / SIZE
         if (showGrid) {
             for (br in 0 until 3) for (bc in 0 until 3) {
                 if ((br + bc) % 2 == 1) drawRect(ink.copy(alpha = 0.06f), Offset(bc * 3 * cs, br * 3 * cs), Size(3 * cs, 3 * cs))
@@ -463,16 +467,16 @@ private fun Board(
             }
         }
         if (state.gameOver) return@Canvas
-        for (i in 0 until 81) {
+        for (i in 0 until GameEngine.CELLS) {
             val v = state.board[i]
-            if (v != -1) drawBlock(i % 9 * cs, i / 9 * cs, cs, colorOf(v))
+            if (v != EMPTY) drawBlock(i % SIZE * cs, i / SIZE * cs, cs, colorOf(v))
         }
         val p = drag.piece
         if (drag.active && p != null) {
             val (ar, ac) = anchorFor(drag.pointer, drag.startY, p, cs, boardOrigin())
             if (state.previewAnchorValid(p, ar, ac)) {
                 for (i in GameEngine.previewClears(state.board, p, ar, ac)) {
-                    drawRect(mark.copy(alpha = 0.3f), Offset(i % 9 * cs, i / 9 * cs), Size(cs, cs))
+                    drawRect(mark.copy(alpha = 0.3f), Offset(i % SIZE * cs, i / SIZE * cs), Size(cs, cs))
                 }
                 for (c in p.cells) drawBlock((ac + c.c) * cs, (ar + c.r) * cs, cs, colorOf(p.colorIndex), 0.45f)
             }
@@ -480,8 +484,8 @@ private fun Board(
         viewModel.effect?.let { e ->
             val t = fx.value
             for ((i, color) in e.clearedColors) {
-                val x = i % 9 * cs
-                val y = i / 9 * cs
+                val x = i % SIZE * cs
+                val y = i / SIZE * cs
                 scale(1f - t, pivot = Offset(x + cs / 2f, y + cs / 2f)) { drawBlock(x, y, cs, colorOf(color), 1f - t) }
             }
         }

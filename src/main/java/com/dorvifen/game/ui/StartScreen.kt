@@ -45,7 +45,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.dorvifen.game.model.EMPTY
+import com.dorvifen.game.model.GameEngine
 import com.dorvifen.game.model.GameState
+import com.dorvifen.game.model.SIZE
 import com.dorvifen.game.vm.GameViewModel
 import com.dorvifen.game.vm.TipFeature
 
@@ -136,7 +139,7 @@ fun StartScreen(
     }
 
     // An empty 9×9 board for the start-screen backdrop.
-    val startBoard = remember { IntArray(81) { -1 } }
+    val startBoard = remember { IntArray(GameEngine.CELLS) { EMPTY } }
 
     // Weighted spacers share the leftover height between the logo, the board
     // and the controls.
@@ -431,7 +434,7 @@ private fun BoardThumbnail(board: IntArray, modifier: Modifier) {
         Canvas(modifier = Modifier.fillMaxSize().padding(3.dp)) {
             // The cell size comes from the width alone, which relies on the square aspect ratio
             // every caller applies. For example, a 99 px canvas gives 11 px cells and 33 px boxes.
-            val csPx = size.width / 9
+            val csPx = size.width / SIZE
 
             // Box checkerboard, drawn first (behind the cells and the lines).
             for (br in 0 until 3) for (bc in 0 until 3) {
@@ -456,11 +459,11 @@ private fun BoardThumbnail(board: IntArray, modifier: Modifier) {
             }
 
             // Filled cells on top; -1 marks an empty cell.
-            for (r in 0 until 9) for (c in 0 until 9) {
+            for (r in 0 until SIZE) for (c in 0 until SIZE) {
                 // The board is read row-major at r·9 + c, so it must hold at least 81 entries. Any
                 // value other than −1 is drawn with colorOf(id).
-                val id = board[r * 9 + c]
-                if (id != -1) drawBlock(c * csPx, r * csPx, csPx, colorOf(id))
+                val id = board[r * SIZE + c]
+                if (id != EMPTY) drawBlock(c * csPx, r * csPx, csPx, colorOf(id))
             }
         }
     }

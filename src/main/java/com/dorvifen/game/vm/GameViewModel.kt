@@ -22,6 +22,7 @@ import com.dorvifen.game.data.MyRank
 import com.dorvifen.game.data.PlayerProfile
 import com.dorvifen.game.data.Stats
 import com.dorvifen.game.data.Trophies
+import com.dorvifen.game.model.EMPTY
 import com.dorvifen.game.model.GameEngine
 import com.dorvifen.game.model.GameState
 import kotlin.random.Random
@@ -411,7 +412,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
      *  every 30 days. */
     fun pendingTip(): List<TipFeature> {
         // 30 days is 2,592,000,000 ms. A lastTipAt of 0 always passes this check.
-        if (System.currentTimeMillis() - lastTipAt < 30L * 24 * 3600 * 1000) {
+        if (System.currentTimeMillis() - lastTipAt < TIP_INTERVAL_MS) {
             return emptyList()
         }
         return buildList {
@@ -490,9 +491,9 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
      *  bottom four rows; tray and score are untouched. */
     fun debugFillBoard() {
         // 81 cells form a 9x9 board, all set to -1; rows 5 to 8 are the bottom four.
-        val b = IntArray(81) { -1 }
-        for (i in 0 until 81) {
-            val r = i / 9
+        val b = IntArray(GameEngine.CELLS) { EMPTY }
+        for (i in 0 until GameEngine.CELLS) {
+            val r = i / GameEngine.SIZE
             if (r >= 5 && rng.nextFloat() < 0.6f) b[i] = 0
         }
         state = state.copy(board = b)
