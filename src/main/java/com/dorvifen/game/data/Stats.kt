@@ -1,4 +1,4 @@
 package com.dorvifen.game.data
 
-/** Recordes do jogador por período. */
+/** The player's bests per period. */
 data class Stats(val ath: Int, val day: Int, val week: Int, val month: Int, val year: Int)

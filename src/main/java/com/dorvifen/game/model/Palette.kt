@@ -1,7 +1,7 @@
 package com.dorvifen.game.model
 
 object Palette {
-    // Единственный цвет палитры
+    // The palette's only colour
     private val colors = listOf(0xFFA94E39)
 
     fun getColors(): List<Long> = colors

@@ -39,7 +39,7 @@ class DragDrop(
                         val bank = bankBounds()
                         val tray = trayBounds()
                         val ok = when {
-                            // 托盘中的棋子拖入存储区 → 存入指针所在的空槽位
+                            // Tray piece into the bank → kept in the free slot under the pointer
                             currentSource.value == Source.TRAY && bank.height > 0f &&
                                     ghostCenterY <= bank.bottom -> {
                                 val width = bank.width
@@ -53,7 +53,7 @@ class DragDrop(
                                     viewModel.saveToBank(currentIndex.value, slot)
                                 } else false
                             }
-                            // 存储区的棋子拖到托盘 → 移回托盘
+                            // A bank piece dragged to the tray → moved back into the tray
                             currentSource.value == Source.BANK && tray.height > 0f &&
                                     ghostCenterY >= tray.top -> {
                                 viewModel.moveBankToTray(currentIndex.value)
@@ -66,7 +66,7 @@ class DragDrop(
                             }
                         }
                         if (!ok) {
-                            // 放置失败：回弹到原位置盒子的中心
+                            // Failed drop: fly back to the centre of the piece's own box
                             val bw = with(pointerInputScope) { boxSize?.width?.toPx() } ?: (max(p.width, p.height) * cellPx)
                             val bh = with(pointerInputScope) { boxSize?.height?.toPx() } ?: (max(p.width, p.height) * cellPx)
                             // The top-left that centres the piece in its original box, so the

@@ -505,7 +505,7 @@ fun Celebration(seed: Long, onDone: () -> Unit) {
     }
 }
 
-/* ---- 1. Cannon confetti: two cannons fire, then gravity drops the bits ---- */
+/* ---- Cannon confetti: two cannons fire, then gravity drops the bits ---- */
 
 private fun makeCannons(seed: Long): List<CannonBit> {
     val rng = Random(seed)
@@ -814,7 +814,7 @@ fun CelebrationPersona(seed: Long, onDone: () -> Unit) {
     }
     val t = anim.value
     Canvas(Modifier.fillMaxSize()) {
-        // Personagem num dos lados, com os pés quase na borda de baixo
+        // The character on one side, its feet almost on the bottom edge
         val cx = size.width * (if (leftSide) 0.24f else 0.76f)
         val feetY = size.height * 0.99f
         val h = size.minDimension * 0.62f
@@ -822,7 +822,7 @@ fun CelebrationPersona(seed: Long, onDone: () -> Unit) {
         val left = cx - w / 2f
         val top = feetY - h
 
-        // Pop de entrada, depois treme enquanto sopra
+        // Pops in, then shakes while it blows
         val pop = when {
             // Ease-out up to 1.2× at t=0.13, then back to 1× by t=0.20; e.g. t=0.065 gives k=0.5,
             // scale 0.9.
@@ -835,7 +835,7 @@ fun CelebrationPersona(seed: Long, onDone: () -> Unit) {
         } else 0f
         val blowing = t > 0.12f
 
-        // Bico da corneta na imagem original; espelhado quando o personagem fica à direita
+        // The horn's mouth in the original image; mirrored when the character stands on the right
         val hornXo = left + w * 0.870f
         val hornY = top + h * 0.420f
         // Mirrored about cx to match the horizontal flip applied to the image below.
@@ -866,17 +866,17 @@ fun CelebrationPersona(seed: Long, onDone: () -> Unit) {
 
 private fun makePersonaConfetti(seed: Long, leftSide: Boolean): List<PersonaBit> {
     val r = Random(seed xor 0x9e3779b9L)
-    // Cores da paleta do jogo + algumas cores de festa
+    // The game's palette colours plus a few party colours
     val palette = Palette.getColors().map { Color(it) } + listOf(
         Color(0xFFFFD54F), Color(0xFF4FC3F7), Color(0xFF81C784),
         Color(0xFFFF8A65), Color(0xFFBA68C8)
     )
-    // Leque saindo do bico, para cima e em direção ao centro da tela
+    // A fan out of the horn, upward and toward the centre of the screen
     val base = if (leftSide) -1f else -2.14f
     // On screen, negative angles point up; -2.14 is close to π-1, the mirror of -1 rad.
     return List(150) {
         PersonaBit(
-            ang = base + (r.nextFloat() - 0.5f) * 1.1f,   // abertura de 1,1 rad
+            ang = base + (r.nextFloat() - 0.5f) * 1.1f,   // a 1.1 rad spread
             spd = 0.8f + r.nextFloat() * 1.3f,
             startT = r.nextFloat() * 0.5f,
             color = palette[r.nextInt(palette.size)],
@@ -893,14 +893,14 @@ private fun DrawScope.drawPersonaConfetti(bits: List<PersonaBit>, ct: Float, ori
     for (p in bits) {
         val lt = ct - p.startT
         if (lt < 0f) continue
-        val dist = p.spd * lt                       // ângulo fixo, distância linear no tempo
+        val dist = p.spd * lt                       // fixed angle, distance linear in time
         // Both axes are scaled by width, so flight distance follows screen width.
         val x = origin.x + cos(p.ang) * dist * w
-        val depth = 0.26f * lt * lt * h             // queda proporcional a lt²
+        val depth = 0.26f * lt * lt * h             // a drop proportional to lt²
         val y = origin.y + sin(p.ang) * dist * w + depth
         if (y > h * 1.10f) continue
         // Depends on ct, not lt, so all bits fade together, down to 0.15 at the end.
-        val a = (1f - ct * 0.85f).coerceIn(0f, 1f)   // some devagar
+        val a = (1f - ct * 0.85f).coerceIn(0f, 1f)   // fades slowly
         // rotV counts turns over the whole run, up to ±4.
         withTransform({ rotate(p.rot + p.rotV * ct * 360f, pivot = Offset(x, y)) }) {
             drawRect(
