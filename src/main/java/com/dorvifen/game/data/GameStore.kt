@@ -224,15 +224,15 @@ class GameStore(private val context: Context) {
         // calls cannot lose a best. `result` is assigned inside the lambda, which edit runs before
         // it returns.
         context.dataStore.edit { e ->
-            fun g(best: Preferences.Key<Int>, tag: Preferences.Key<Int>, now: Int) =
+            fun rolledBest(best: Preferences.Key<Int>, tag: Preferences.Key<Int>, now: Int) =
                 if (e[tag] == now) (e[best] ?: 0) else 0 // rolled value = stored only if tag matches
             // A stale tag means a new period has started, so the old best counts as 0 and the
             // score alone sets it. Example: a stored day best of 900 under yesterday's tag, then a
             // score of 300, gives a day best of 300.
-            val day = maxOf(g(Keys.DAY_BEST, Keys.DAY_TAG, t.day), score)
-            val week = maxOf(g(Keys.WEEK_BEST, Keys.WEEK_TAG, t.week), score)
-            val month = maxOf(g(Keys.MONTH_BEST, Keys.MONTH_TAG, t.month), score)
-            val year = maxOf(g(Keys.YEAR_BEST, Keys.YEAR_TAG, t.year), score)
+            val day = maxOf(rolledBest(Keys.DAY_BEST, Keys.DAY_TAG, t.day), score)
+            val week = maxOf(rolledBest(Keys.WEEK_BEST, Keys.WEEK_TAG, t.week), score)
+            val month = maxOf(rolledBest(Keys.MONTH_BEST, Keys.MONTH_TAG, t.month), score)
+            val year = maxOf(rolledBest(Keys.YEAR_BEST, Keys.YEAR_TAG, t.year), score)
             val ath = maxOf(e[Keys.ATH] ?: 0, score)
             e[Keys.DAY_BEST] = day; e[Keys.DAY_TAG] = t.day
             e[Keys.WEEK_BEST] = week; e[Keys.WEEK_TAG] = t.week
